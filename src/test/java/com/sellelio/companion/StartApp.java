@@ -1,0 +1,93 @@
+package com.sellelio.companion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.sellelio.companion.activity.GetStartedActivity;
+import com.sellelio.companion.activity.LauncherActivity;
+import com.sellelio.companion.activity.LoginActivity;
+import com.sellelio.companion.activity.PermissionsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import stubs.PortalStub;
+
+/**
+ * The README's start command: Robolectric is the app's host. It starts the portal stand-in,
+ * launches LauncherActivity and follows each screen the app opens, prints the texts of the screen
+ * reached and saves it as target/screen.png. Where a screen waits for the user (welcome, permissions)
+ * it does what a user does; with -Dpair=true it also pairs through LoginActivity with a fresh key
+ * from the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        TestSupport.workManager();
+        PortalStub portal = TestSupport.portal();
+        String key = portal.newPairingKey();
+        System.out.println("Portal stand-in: " + portal.baseUrl() + " (admin path \"admin\"), pairing key " + key);
+        Activity screen = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        boolean pair = Boolean.getBoolean("pair");
+        while (true) {
+            Intent next = shadowOf(screen).peekNextStartedActivity();
+            if (next == null && pair && screen instanceof LoginActivity) {
+                ((EditText) screen.findViewById(R.id.et_url)).setText(portal.baseUrl());
+                ((EditText) screen.findViewById(R.id.et_otp)).setText(key);
+                screen.findViewById(R.id.btn_login).performClick();
+                Activity login = screen;
+                try {
+                    TestSupport.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+                } catch (AssertionError notPaired) {
+                    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    System.out.println("Not paired: " + (d == null ? TestSupport.texts(login.getWindow().getDecorView())
+                            : TestSupport.texts(d.getWindow().getDecorView())));
+                    break;
+                }
+                pair = false;
+                continue;
+            }
+            if (next == null || next.getComponent() == null) break;
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            screen = TestSupport.next(screen, type).get();
+            if (screen instanceof GetStartedActivity) screen.findViewById(R.id.btn_continue).performClick();
+            if (screen instanceof PermissionsActivity) {
+                // The user agrees, and grants each system prompt: SMS, phone, notifications, battery.
+                ((CheckBox) screen.findViewById(R.id.cb_agree)).setChecked(true);
+                shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
+                        Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE,
+                        Manifest.permission.POST_NOTIFICATIONS);
+                shadowOf(screen.getSystemService(PowerManager.class))
+                        .setIgnoringBatteryOptimizations(screen.getPackageName(), true);
+                screen.findViewById(R.id.btn_give_permissions).performClick();
+            }
+        }
+        TestSupport.await(() -> true);
+        View root = screen.getWindow().getDecorView();
+        System.out.println("Screen reached: " + screen.getClass().getSimpleName());
+        System.out.println(TestSupport.texts(root));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/screen.png");
+    }
+}
