@@ -40,7 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestSupport.workManager();
+        TestSupport.providers();
         PortalStub portal = TestSupport.portal();
         String key = portal.newPairingKey();
         System.out.println("Portal stand-in: " + portal.baseUrl() + " (admin path \"admin\"), pairing key " + key);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -77,13 +79,19 @@ public final class TestSupport {
         }
     }
 
-    /** WorkManager on a synchronous executor, as tests need it when the app is not started. */
-    public static void workManager() {
+    /**
+     * What the manifest's providers do when the app starts on a phone (Robolectric runs none):
+     * WorkManager, here on a synchronous executor, and FirebaseApp from res/values/firebase.xml.
+     */
+    public static void providers() {
         try {
             WorkManager.initialize(RuntimeEnvironment.getApplication(),
                     new Configuration.Builder().setExecutor(Runnable::run).build());
         } catch (IllegalStateException alreadyInitialised) {
-            // the manifest's initializer ran first
+            // an earlier test of this JVM's application set it up
+        }
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
     }
 }
