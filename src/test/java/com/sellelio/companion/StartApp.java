@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +17,9 @@ import android.widget.EditText;
 import com.sellelio.companion.activity.GetStartedActivity;
 import com.sellelio.companion.activity.LauncherActivity;
 import com.sellelio.companion.activity.LoginActivity;
+import com.sellelio.companion.activity.PendingPaymentsActivity;
 import com.sellelio.companion.activity.PermissionsActivity;
+import com.sellelio.companion.service.PaymentAlertService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import stubs.PortalStub;
+import stubs.PushHostStub;
 
 /**
  * The README's start command: Robolectric is the app's host. It starts the portal stand-in,
  * launches LauncherActivity and follows each screen the app opens, prints the texts of the screen
  * reached and saves it as target/screen.png. Where a screen waits for the user (welcome, permissions)
  * it does what a user does; with -Dpair=true it also pairs through LoginActivity with a fresh key
- * from the stand-in.
+ * from the stand-in; with -Dalert=true as well, a push for a new payment arrives and its
+ * notification is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +85,22 @@ public class StartApp {
                         .setIgnoringBatteryOptimizations(screen.getPackageName(), true);
                 screen.findViewById(R.id.btn_give_permissions).performClick();
             }
+        }
+        if (Boolean.getBoolean("alert")) {
+            // Firebase's host part (PushHostStub): a token for the app, then one push for a new payment.
+            PaymentAlertService service = Robolectric.buildService(PaymentAlertService.class).create().get();
+            String token = PushHostStub.newToken(service);
+            TestSupport.await(() -> token.equals(portal.pushToken()));
+            System.out.println("Push registration on the portal stand-in: " + portal.pushToken());
+            String ref = portal.addPayment("bKash", "1250.50", "TRX" + System.currentTimeMillis() % 100000, "01711000000");
+            PushHostStub.deliver(service, Map.of("event_id", portal.eventId(ref)));
+            Notification alert = shadowOf(screen.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+            System.out.println("Notification: " + alert.extras.get(Notification.EXTRA_TITLE) + " / " + alert.extras.get(Notification.EXTRA_TEXT));
+            alert.contentIntent.send();
+            Activity detail = Robolectric.buildActivity(PendingPaymentsActivity.class,
+                    shadowOf(screen.getApplication()).getNextStartedActivity()).setup().get();
+            TestSupport.await(() -> TestSupport.texts(detail.getWindow().getDecorView()).contains(ref));
+            screen = detail;
         }
         TestSupport.await(() -> true);
         View root = screen.getWindow().getDecorView();

@@ -3,21 +3,31 @@ package com.sellelio.companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -81,17 +91,35 @@ public final class TestSupport {
 
     /**
      * What the manifest's providers do when the app starts on a phone (Robolectric runs none):
-     * WorkManager, here on a synchronous executor, and FirebaseApp from res/values/firebase.xml.
+     * WorkManager (workers on a background thread, as on a phone) and FirebaseApp from
+     * res/values/firebase.xml.
+     * The phone is online, and the app runs in its main process (Robolectric's ApplicationInfo has
+     * no processName, so WorkManager would take it for a secondary process and run no work).
      */
     public static void providers() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // Each test is a new app process: its own WorkManager, bound to this test's application.
+        Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+                .setDefaultProcessName(app.getPackageName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        // Firebase too; FirebaseMessaging keeps its token store in a static field, bound to the
+        // application that made it.
+        for (FirebaseApp old : FirebaseApp.getApps(app)) old.delete();
         try {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(),
-                    new Configuration.Builder().setExecutor(Runnable::run).build());
-        } catch (IllegalStateException alreadyInitialised) {
-            // an earlier test of this JVM's application set it up
+            Field store = FirebaseMessaging.class.getDeclaredField("store");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        }
+        FirebaseApp.initializeApp(app);
     }
 }

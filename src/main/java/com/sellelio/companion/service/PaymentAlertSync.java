@@ -5,8 +5,8 @@
  * whose generation no longer matches, both before and after its network call. doWork fetches a
  * Firebase Messaging token only when alerts are enabled and PaymentAlertService.canShow is true,
  * and otherwise sends an empty token. It then records the outcome in the sync_state string as
- * "on", "off" or a backend rejection code; set can also write "syncing". observe lets the UI watch
- * that same unique work chain.
+ * "on", "off", "retry" or a backend rejection code; set can also write "syncing". observe lets
+ * the UI watch that same unique work chain.
  */
 package com.sellelio.companion.service;
 
@@ -222,9 +222,9 @@ public final class PaymentAlertSync extends Worker {
             preferences.edit().putString(STATE, code).apply();
             return Result.success();
         }
-        // Any other failure: report the local state rather than "off".
+        // Any other failure while alerts should show: "retry", as the portal has no registration.
         if (enabled(context) && PaymentAlertService.canShow(context)) {
-            preferences.edit().putString(STATE, "on").apply();
+            preferences.edit().putString(STATE, "retry").apply();
             return Result.success();
         }
         preferences.edit().putString(STATE, "off").apply();
