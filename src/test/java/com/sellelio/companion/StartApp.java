@@ -20,11 +20,13 @@ import com.sellelio.companion.activity.LoginActivity;
 import com.sellelio.companion.activity.PendingPaymentsActivity;
 import com.sellelio.companion.activity.PermissionsActivity;
 import com.sellelio.companion.service.PaymentAlertService;
+import com.sellelio.companion.util.AppUpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ import java.util.Map;
 
 import stubs.PortalStub;
 import stubs.PushHostStub;
+import stubs.ReleaseFeedStub;
 
 /**
  * The README's start command: Robolectric is the app's host. It starts the portal stand-in,
@@ -39,7 +42,8 @@ import stubs.PushHostStub;
  * reached and saves it as target/screen.png. Where a screen waits for the user (welcome, permissions)
  * it does what a user does; with -Dpair=true it also pairs through LoginActivity with a fresh key
  * from the stand-in; with -Dalert=true as well, a push for a new payment arrives and its
- * notification is tapped.
+ * notification is tapped; with -Dfeed=VERSION the app's update check reads the
+ * release-feed stand-in offering that version.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +55,13 @@ public class StartApp {
         PortalStub portal = TestSupport.portal();
         String key = portal.newPairingKey();
         System.out.println("Portal stand-in: " + portal.baseUrl() + " (admin path \"admin\"), pairing key " + key);
+        String feedVersion = System.getProperty("feed");
+        if (feedVersion != null) {
+            ReleaseFeedStub feed = ReleaseFeedStub.start(0, feedVersion, 5_242_880L);
+            RuntimeEnvironment.getApplication().getSharedPreferences("app_update", 0).edit()
+                    .putString("feed_url", feed.url()).commit();
+            System.out.println("Release feed stand-in: " + feed.url() + " offering v" + feedVersion);
+        }
         Activity screen = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         boolean pair = Boolean.getBoolean("pair");
         while (true) {
@@ -102,7 +113,9 @@ public class StartApp {
             TestSupport.await(() -> TestSupport.texts(detail.getWindow().getDecorView()).contains(ref));
             screen = detail;
         }
-        TestSupport.await(() -> true);
+        boolean[] checked = {false}; // update checks run in turn: this answers after Home's
+        AppUpdateManager.checkForUpdate(screen, false, (info, error) -> checked[0] = true);
+        TestSupport.await(() -> checked[0]);
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen reached: " + screen.getClass().getSimpleName());
         System.out.println(TestSupport.texts(root));

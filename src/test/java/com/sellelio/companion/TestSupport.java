@@ -71,6 +71,17 @@ public final class TestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /** Pairs through LoginActivity with a fresh key from the portal stand-in; Home opens. */
+    public static com.sellelio.companion.activity.MainActivity pairedHome() throws Exception {
+        PortalStub portal = portal();
+        Activity login = Robolectric.buildActivity(com.sellelio.companion.activity.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.et_url)).setText(portal.baseUrl());
+        ((android.widget.EditText) login.findViewById(R.id.et_otp)).setText(portal.newPairingKey());
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, com.sellelio.companion.activity.MainActivity.class).get();
+    }
+
     /** All visible texts of a view tree, in order. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
