@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -19,6 +20,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.sellelio.companion.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +64,16 @@ public final class TestSupport {
         }
     }
 
+    /** Pairs as a user does on LoginActivity, with a fresh key; returns once Home is asked for. */
+    public static LoginActivity pair(PortalStub portal) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_url)).setText(portal.baseUrl());
+        ((EditText) login.findViewById(R.id.et_otp)).setText(portal.newPairingKey());
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
     /** Starts the activity that the given one started last, the way the system would. */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -100,6 +112,15 @@ public final class TestSupport {
         }
     }
 
+    /** The phone's network as a connected phone reports it: internet, validated. */
+    public static void online() {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), caps);
+    }
+
     /**
      * What the manifest's providers do when the app starts on a phone (Robolectric runs none):
      * WorkManager (workers on a background thread, as on a phone) and FirebaseApp from
@@ -112,10 +133,7 @@ public final class TestSupport {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        online();
         // Each test is a new app process: its own WorkManager, bound to this test's application.
         Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
                 .setDefaultProcessName(app.getPackageName()).build();
