@@ -47,7 +47,6 @@ public class CaptureTest {
     public void setUp() throws Exception {
         TestSupport.providers();
         portal = TestSupport.portal();
-        TestSupport.online();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_PHONE_STATE);
         // The phone has one SIM, in the first slot, with subscription id 1.

@@ -11,10 +11,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sellelio.companion.activity.LoginActivity;
 import com.sellelio.companion.activity.MainActivity;
 import com.sellelio.companion.activity.PendingPaymentsActivity;
 import com.sellelio.companion.service.PaymentAlertService;
@@ -51,12 +49,7 @@ public class PaymentAlertTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(PaymentAlertService.class).create().get();
         token = PushHostStub.newToken(service);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_url)).setText(portal.baseUrl());
-        ((EditText) login.findViewById(R.id.et_otp)).setText(portal.newPairingKey());
-        login.findViewById(R.id.btn_login).performClick();
-        TestSupport.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        main = TestSupport.next(login, MainActivity.class).get();
+        main = TestSupport.next(TestSupport.pair(portal), MainActivity.class).get();
     }
 
     @Test

@@ -33,7 +33,7 @@ public class ScreenRulesTest {
         status(home, "Website connected");
         SyncState.error(main, owner, "The website is busy.", false);
         status(home, "Connection needs attention");
-        Screens.online(false);
+        TestSupport.online(false);
         status(home, "Offline — messages saved");
         prefs.setServiceEnabled(false);
         status(home, "Sync paused");

@@ -113,9 +113,11 @@ public class StartApp {
             TestSupport.await(() -> TestSupport.texts(detail.getWindow().getDecorView()).contains(ref));
             screen = detail;
         }
-        boolean[] checked = {false}; // update checks run in turn: this answers after Home's
-        AppUpdateManager.checkForUpdate(screen, false, (info, error) -> checked[0] = true);
-        TestSupport.await(() -> checked[0]);
+        if (feedVersion != null) {
+            boolean[] checked = {false}; // update checks run in turn: this answers after Home's
+            AppUpdateManager.checkForUpdate(screen, false, (info, error) -> checked[0] = true);
+            TestSupport.await(() -> checked[0]);
+        }
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen reached: " + screen.getClass().getSimpleName());
         System.out.println(TestSupport.texts(root));

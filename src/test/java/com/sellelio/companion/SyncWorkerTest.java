@@ -34,7 +34,6 @@ public class SyncWorkerTest {
     public void setUp() throws Exception {
         TestSupport.providers();
         portal = TestSupport.portal();
-        TestSupport.online();
         try (Outbox outbox = new Outbox(app)) {
             outbox.getWritableDatabase(); // made before pairing's first sync run opens it on another thread
         }

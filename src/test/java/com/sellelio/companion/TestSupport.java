@@ -21,6 +21,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.sellelio.companion.activity.LoginActivity;
+import com.sellelio.companion.activity.MainActivity;
+import com.sellelio.companion.network.ApiClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,14 +86,8 @@ public final class TestSupport {
     }
 
     /** Pairs through LoginActivity with a fresh key from the portal stand-in; Home opens. */
-    public static com.sellelio.companion.activity.MainActivity pairedHome() throws Exception {
-        PortalStub portal = portal();
-        Activity login = Robolectric.buildActivity(com.sellelio.companion.activity.LoginActivity.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.et_url)).setText(portal.baseUrl());
-        ((android.widget.EditText) login.findViewById(R.id.et_otp)).setText(portal.newPairingKey());
-        login.findViewById(R.id.btn_login).performClick();
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return next(login, com.sellelio.companion.activity.MainActivity.class).get();
+    public static MainActivity pairedHome() throws Exception {
+        return next(pair(portal()), MainActivity.class).get();
     }
 
     /** All visible texts of a view tree, in order. */
@@ -112,12 +108,14 @@ public final class TestSupport {
         }
     }
 
-    /** The phone's network as a connected phone reports it: internet, validated. */
-    public static void online() {
+    /** The phone's network: validated internet, as a connected phone reports it, or none. */
+    public static void online(boolean on) {
         ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        if (on) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), caps);
     }
 
@@ -133,22 +131,28 @@ public final class TestSupport {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        online();
+        online(true);
         // Each test is a new app process: its own WorkManager, bound to this test's application.
         Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
                 .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor())));
-        // Firebase too; FirebaseMessaging keeps its token store in a static field, bound to the
-        // application that made it.
+        // ApiClient and Firebase too; ApiClient's instance and FirebaseMessaging's token store are
+        // static fields, bound to the application that made them.
+        forget(ApiClient.class, "instance");
         for (FirebaseApp old : FirebaseApp.getApps(app)) old.delete();
+        forget(FirebaseMessaging.class, "store");
+        FirebaseApp.initializeApp(app);
+    }
+
+    /** Drops a singleton that an earlier test's app made. */
+    private static void forget(Class<?> type, String field) {
         try {
-            Field store = FirebaseMessaging.class.getDeclaredField("store");
-            store.setAccessible(true);
-            store.set(null, null);
+            Field singleton = type.getDeclaredField(field);
+            singleton.setAccessible(true);
+            singleton.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        FirebaseApp.initializeApp(app);
     }
 }
