@@ -63,6 +63,7 @@ public class HomeTest {
         ((EditText) home.findViewById(R.id.et_home_search)).setText("Nothing Like It");
         assertEquals("No messages match \"Nothing Like It\"", text(home, R.id.tv_empty_msg));
 
+        Screens.poll(() -> text(home, R.id.home_review_count).matches("\\d+")); // "–" until the portal answers
         int before = Integer.parseInt(text(home, R.id.home_review_count));
         portal.addPayment("bKash", "750", "HOMEPAY1", "01911000003");
         refresh(home);

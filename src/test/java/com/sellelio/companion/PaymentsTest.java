@@ -41,11 +41,13 @@ public class PaymentsTest {
         Screens.poll(() -> text(list, R.id.payment_list_caption).startsWith(PortalStub.SHOP));
         String pending = text(list, R.id.payment_list_caption).replaceAll("\\D", "");
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
-        assertEquals(pending, String.valueOf(nav.getBadge(R.id.nav_payments).getNumber()));
+        // Home's review card sets the badge too; its answer may have been counted before the payments.
+        Screens.poll(() -> pending.equals(String.valueOf(nav.getBadge(R.id.nav_payments).getNumber())));
 
         search(list, "paged");
-        Screens.poll(() -> text(list, R.id.payment_list_page).equals("Page 1 of 2"));
-        assertEquals(PortalStub.SHOP + " · 11 payments", text(list, R.id.payment_list_caption));
+        // The list before the search may also have two pages.
+        Screens.poll(() -> text(list, R.id.payment_list_page).equals("Page 1 of 2")
+                && text(list, R.id.payment_list_caption).equals(PortalStub.SHOP + " · 11 payments"));
         assertEquals(10, rows(list).getAdapter().getItemCount());
         assertFalse(list.findViewById(R.id.payment_list_previous).isEnabled());
         list.findViewById(R.id.payment_list_next).performClick();

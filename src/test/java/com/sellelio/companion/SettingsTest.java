@@ -38,6 +38,8 @@ public class SettingsTest {
         PrefManager prefs = new PrefManager(main);
         Screens.capture(main, "bKash", "Received Tk 40 from 01700000004. TrxID SET1", "unknown");
         Screens.capture(main, "bKash", "Received Tk 50 from 01700000005. TrxID SET2", "unknown");
+        // Home saves the shop's name once the portal's account answer arrives.
+        TestSupport.await(() -> PortalStub.SHOP.equals(prefs.getUserName()));
         View tab = Screens.tab(main, R.id.nav_setting);
         assertEquals(PortalStub.SHOP, text(tab, R.id.tv_settings_user_name));
 

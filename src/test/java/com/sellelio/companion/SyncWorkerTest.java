@@ -57,9 +57,10 @@ public class SyncWorkerTest {
     @Test
     public void revokedTokenStopsTheRunAndHoldsTheRows() throws Exception {
         TestSupport.pair(portal);
+        // Revoked first: the pairing's own periodic run may pick the rows up as soon as they are added.
+        portal.revoke(new PrefManager(app).getToken());
         String first = add("Received Tk 60.00 from 01733333333. TrxID SW7HOLD1", "1");
         String second = add("Received Tk 70.00 from 01733333333. TrxID SW7HOLD2", "1");
-        portal.revoke(new PrefManager(app).getToken());
         assertEquals(WorkInfo.State.SUCCEEDED, run());
         assertTrue(SyncState.reconnect(app));
         assertEquals("This device was removed on the website. Pair it again to continue.", SyncState.reason(app));
