@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.FirebaseApp;
@@ -132,7 +133,10 @@ public final class TestSupport {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         online(true);
-        // Each test is a new app process: its own WorkManager, bound to this test's application.
+        // Each test is a new app process: its own WorkManager, bound to this test's application,
+        // with its own constraint trackers (a static in WorkManager 2.7, which would otherwise
+        // watch the first test's network, whose callbacks Robolectric drops after that test).
+        Trackers.setInstance(null);
         Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
                 .setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config,
