@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.sellelio.companion.activity.MainActivity;
 import com.sellelio.companion.activity.PendingPaymentsActivity;
 import com.sellelio.companion.service.PaymentAlertService;
@@ -79,21 +82,32 @@ public class PaymentAlertTest {
         assertTrue(TestSupport.texts(detail.getWindow().getDecorView()).contains("1,250.50 BDT"));
     }
 
-    /** The registration's outcome, as Settings reads it: on, retry, off, or the portal's refusal. */
+    /**
+     * The registration's outcome, as Settings reads it: on, off, the portal's refusal, or retry,
+     * which WorkManager runs again.
+     */
     @Test
     public void registrationStates() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         TestSupport.await(() -> "on".equals(PaymentAlertSync.state(ctx)) && token.equals(portal.pushToken()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
-        PaymentAlertSync.schedule(ctx);
-        TestSupport.await(() -> "retry".equals(PaymentAlertSync.state(ctx)));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PaymentAlertSync.set(ctx, true, true);
         TestSupport.await(() -> "off".equals(PaymentAlertSync.state(ctx)));
-        TestSupport.portal();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         portal.revoke(new PrefManager(ctx).getToken());
         PaymentAlertSync.schedule(ctx);
         TestSupport.await(() -> "FORBIDDEN".equals(PaymentAlertSync.state(ctx)));
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        PaymentAlertSync.schedule(ctx);
+        TestSupport.await(() -> "retry".equals(PaymentAlertSync.state(ctx)));
+        TestSupport.await(() -> {
+            try {
+                return WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("payment-alert-registration").get()
+                        .stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

@@ -62,6 +62,10 @@ public class StartApp {
                     .putString("feed_url", feed.url()).commit();
             System.out.println("Release feed stand-in: " + feed.url() + " offering v" + feedVersion);
         }
+        boolean pushes = Boolean.getBoolean("alert");
+        // Firebase's host part (PushHostStub): as on a phone, the app has its token from the start.
+        PaymentAlertService service = pushes ? Robolectric.buildService(PaymentAlertService.class).create().get() : null;
+        String token = pushes ? PushHostStub.newToken(service) : null;
         Activity screen = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         boolean pair = Boolean.getBoolean("pair");
         while (true) {
@@ -97,10 +101,8 @@ public class StartApp {
                 screen.findViewById(R.id.btn_give_permissions).performClick();
             }
         }
-        if (Boolean.getBoolean("alert")) {
-            // Firebase's host part (PushHostStub): a token for the app, then one push for a new payment.
-            PaymentAlertService service = Robolectric.buildService(PaymentAlertService.class).create().get();
-            String token = PushHostStub.newToken(service);
+        if (pushes) {
+            // The token's registration, then one push for a new payment.
             TestSupport.await(() -> token.equals(portal.pushToken()));
             System.out.println("Push registration on the portal stand-in: " + portal.pushToken());
             String ref = portal.addPayment("bKash", "1250.50", "TRX" + System.currentTimeMillis() % 100000, "01711000000");

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.PortalStub;
 
 /** SyncWorker's branches, each run through WorkManager against the portal stand-in. */
@@ -88,6 +91,24 @@ public class SyncWorkerTest {
         assertTrue(row(row).startsWith("pending ")); // the pairing's periodic run may have tried it too
         assertTrue(SyncState.reason(app).startsWith("Could not upload to the website ("));
         assertFalse(SyncState.reconnect(app));
+    }
+
+    /** Pruning keeps sent rows for thirty days, and failed rows for a retry. */
+    @Test
+    public void pruneKeepsThirtyDaysOfSentRowsAndTheFailedRows() {
+        long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis();
+        try (Outbox outbox = new Outbox(app)) {
+            String recent = outbox.add("shop", "portal", "bKash", "sent 10 days ago", "1", "sms", now - 10 * day);
+            outbox.add("shop", "portal", "bKash", "sent 40 days ago", "1", "sms", now - 40 * day);
+            String failed = outbox.add("shop", "portal", "bKash", "failed 9 days ago", "1", "sms", now - 9 * day);
+            for (Outbox.Item item; (item = outbox.next("shop")) != null; ) {
+                outbox.finish(item, item.id.equals(failed) ? "failed" : "sent", "");
+            }
+            outbox.pruneOldSent("shop");
+            List<String> left = new ArrayList<>();
+            for (Outbox.Item item : outbox.history("shop", "all", false)) left.add(item.id);
+            assertEquals(List.of(failed, recent), left);
+        }
     }
 
     /** A captured row of the saved connection, each received a second after the last. */

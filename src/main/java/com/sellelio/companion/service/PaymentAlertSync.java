@@ -222,14 +222,15 @@ public final class PaymentAlertSync extends Worker {
             preferences.edit().putString(STATE, code).apply();
             return Result.success();
         }
-        // Any other failure while alerts should show: "retry", as the portal has no registration.
+        // Any other failure while alerts should show: "retry", as the portal has no registration;
+        // WorkManager runs this request again after its backoff.
         if (enabled(context) && PaymentAlertService.canShow(context)) {
             preferences.edit().putString(STATE, "retry").apply();
-            return Result.success();
+            return Result.retry();
         }
         preferences.edit().putString(STATE, "off").apply();
-        // Every branch returns success, so WorkManager never retries; another sync only happens
-        // when schedule is called again.
+        // Every other branch returns success; another sync then only happens when schedule is
+        // called again.
         return Result.success();
     }
 }

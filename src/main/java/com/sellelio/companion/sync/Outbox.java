@@ -50,7 +50,11 @@ public class Outbox extends SQLiteOpenHelper {
         // lock instead of failing right away.
         db.enableWriteAheadLogging();
         Cursor cursor = db.rawQuery("PRAGMA busy_timeout = 5000", null);
-        if (cursor != null) cursor.close();
+        // The pragma runs only when the cursor is stepped.
+        if (cursor != null) {
+            cursor.moveToFirst();
+            cursor.close();
+        }
     }
 
     @Override
@@ -326,12 +330,11 @@ public class Outbox extends SQLiteOpenHelper {
     }
 
     public void pruneOldSent(String owner) {
-        // Deletes sent and failed rows whose received time is more than 7 days old (604,800,000
-        // ms); age is measured from received, not from accepted_at, and 7L keeps the arithmetic in
-        // long.
+        // Deletes sent rows whose received time is more than SENT_RETENTION_MS (30 days) old;
+        // failed rows stay for a retry, and age is measured from received, not from accepted_at.
         getWritableDatabase().delete("outbox",
-                "owner=? AND state IN ('sent','failed') AND received < ?",
-                new String[]{owner, Long.toString(System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000)});
+                "owner=? AND state='sent' AND received < ?",
+                new String[]{owner, Long.toString(System.currentTimeMillis() - SENT_RETENTION_MS)});
     }
 
 }
