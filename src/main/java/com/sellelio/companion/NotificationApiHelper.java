@@ -20,9 +20,6 @@ public final class NotificationApiHelper {
         return new NotificationChannel(id, name, importance);
     }
 
-    public static void placeholder() {
-    }
-
     @RequiresApi(Build.VERSION_CODES.N)
     public static void requestRebind(ComponentName component) {
         MfsNotificationListenerService.requestRebind(component);

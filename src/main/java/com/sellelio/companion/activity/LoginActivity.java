@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(s);
         setContentView(R.layout.activity_login);
         prefManager = new PrefManager(this);
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         etUrl = findViewById(R.id.et_url);
         etOtp = findViewById(R.id.et_otp);
         String savedUrl = prefManager.getBaseUrl();
@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
         etUrl.setText(defaultUrl);
 
         Button btnLogin = findViewById(R.id.btn_login);
-        ImageButton btnQrScan = (ImageButton) findViewById(R.id.btn_qr_scan);
+        ImageButton btnQrScan = findViewById(R.id.btn_qr_scan);
 
         if (btnBack != null) {
             btnBack.setOnClickListener(v -> finish());

@@ -173,9 +173,6 @@ public class ApiClient {
                 // whatever its class, is reported only by status code.
                 if (error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;
-                    try {
-                        new String(error.networkResponse.data);
-                    } catch (Exception ignored) {}
                     errMsg = "HTTP " + statusCode + ". Check your portal URL and hosting settings.";
                 } else if (error instanceof TimeoutError) {
                     // The 20 seconds in this text matches the 20000 ms timeout set on the request

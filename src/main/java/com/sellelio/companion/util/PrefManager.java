@@ -168,10 +168,11 @@ public class PrefManager {
                 String legacy = prefs.getString(KEY_TOKEN, "");
                 if (legacy.isEmpty()) return "";
                 String secured = TokenVault.encrypt(legacy);
-                return prefs.edit()
+                prefs.edit()
                     .putString(KEY_SECURE_TOKEN, secured)
                     .remove(KEY_TOKEN)
-                    .commit() ? legacy : legacy;
+                    .commit();
+                return legacy;
             } catch (Exception ignored) {
                 return "";
             }
@@ -198,11 +199,9 @@ public class PrefManager {
             try {
                 if (token == null || token.isEmpty()) return false;
                 PortalAddress portal = PortalAddress.parse(rawInput, path);
-                String url = portal.baseUrl;
-                String route = portal.adminPath;
                 return prefs.edit()
-                    .putString(KEY_BASE_URL, url)
-                    .putString(KEY_ADMIN_PATH, route)
+                    .putString(KEY_BASE_URL, portal.baseUrl)
+                    .putString(KEY_ADMIN_PATH, portal.adminPath)
                     .putString(KEY_SECURE_TOKEN, TokenVault.encrypt(token))
                     .remove(KEY_TOKEN)
                     .putBoolean(KEY_IS_LOGGED_IN, true)
