@@ -10,6 +10,7 @@ package com.sellelio.companion.adapter;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -17,18 +18,30 @@ import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.sellelio.companion.R;
 import com.sellelio.companion.activity.SyncHistoryActivity;
 import com.sellelio.companion.model.TransactionItem;
 import com.sellelio.companion.util.PrefManager;
+import com.sellelio.companion.util.UiFeedback;
+import com.sellelio.companion.view.FeatureUi;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.ViewHolder> {
     /**
@@ -41,19 +54,19 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
      * the number to "received", "cash in" or an "Amount:" label. The later ones accept a currency
      * mark before or after the number near credit words.
      */
-    private static final java.util.regex.Pattern[] AMOUNTS = new java.util.regex.Pattern[] {
-            java.util.regex.Pattern.compile("(?:received(?:\\s+payment)?|cash\\s*in)\\s*(?:Tk\\.?|BDT|৳)\\s*" + NUMBER, java.util.regex.Pattern.CASE_INSENSITIVE),
-            java.util.regex.Pattern.compile("Amount\\s*:\\s*(?:Tk\\.?|BDT|৳)?\\s*" + NUMBER, java.util.regex.Pattern.CASE_INSENSITIVE),
-            java.util.regex.Pattern.compile("(?:Tk\\.?|BDT|৳)\\s*" + NUMBER + "\\s*(?:has\\s+been\\s+)?(?:received|deposit|credited)", java.util.regex.Pattern.CASE_INSENSITIVE),
-            java.util.regex.Pattern.compile("(?:received|deposit|credited)\\s*(?:with\\s+|by\\s+)?(?:Tk\\.?|BDT|৳)?\\s*" + NUMBER, java.util.regex.Pattern.CASE_INSENSITIVE),
-            java.util.regex.Pattern.compile("received\\s*" + NUMBER + "\\s*(?:Tk\\.?|BDT|৳)", java.util.regex.Pattern.CASE_INSENSITIVE)
+    private static final Pattern[] AMOUNTS = new Pattern[] {
+            Pattern.compile("(?:received(?:\\s+payment)?|cash\\s*in)\\s*(?:Tk\\.?|BDT|৳)\\s*" + NUMBER, Pattern.CASE_INSENSITIVE),
+            Pattern.compile("Amount\\s*:\\s*(?:Tk\\.?|BDT|৳)?\\s*" + NUMBER, Pattern.CASE_INSENSITIVE),
+            Pattern.compile("(?:Tk\\.?|BDT|৳)\\s*" + NUMBER + "\\s*(?:has\\s+been\\s+)?(?:received|deposit|credited)", Pattern.CASE_INSENSITIVE),
+            Pattern.compile("(?:received|deposit|credited)\\s*(?:with\\s+|by\\s+)?(?:Tk\\.?|BDT|৳)?\\s*" + NUMBER, Pattern.CASE_INSENSITIVE),
+            Pattern.compile("received\\s*" + NUMBER + "\\s*(?:Tk\\.?|BDT|৳)", Pattern.CASE_INSENSITIVE)
     };
     /**
      * Group 1 is the id after labels such as "TrxID", "Txn ID" or "Transaction number", with an
      * optional ":", "#" or "-". Because of CASE_INSENSITIVE, the [A-Z0-9] class also accepts
      * lowercase letters, so "trxid: ab12" gives "ab12".
      */
-    private static final java.util.regex.Pattern REFERENCE = java.util.regex.Pattern.compile("(?:trx\\s*id|txn\\s*id|tx\\s*id|transaction\\s*(?:id|number))\\s*[:#-]?\\s*([A-Z0-9]+)", java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final Pattern REFERENCE = Pattern.compile("(?:trx\\s*id|txn\\s*id|tx\\s*id|transaction\\s*(?:id|number))\\s*[:#-]?\\s*([A-Z0-9]+)", Pattern.CASE_INSENSITIVE);
 
     /**
      * Turns null into an empty string so every helper below can call string methods without null
@@ -67,15 +80,15 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
      * match, or with a null message, it returns an empty string.
      */
     private static String amount(String message) {
-        for (java.util.regex.Pattern pattern : AMOUNTS) {
-            java.util.regex.Matcher matcher = pattern.matcher(safe(message));
+        for (Pattern pattern : AMOUNTS) {
+            Matcher matcher = pattern.matcher(safe(message));
             if (matcher.find()) return "৳ " + matcher.group(1);
         }
         return "";
     }
 
     private static String reference(String message) {
-        java.util.regex.Matcher matcher = REFERENCE.matcher(safe(message));
+        Matcher matcher = REFERENCE.matcher(safe(message));
         return matcher.find() ? matcher.group(1) : "";
     }
 
@@ -93,7 +106,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
      * become "SIM 1". Any other value, including null, becomes "SIM unknown".
      */
     private static String sim(String value) {
-        String sim = safe(value).toLowerCase(java.util.Locale.ROOT).replace(" ", "");
+        String sim = safe(value).toLowerCase(Locale.ROOT).replace(" ", "");
         if (sim.equals("1") || sim.equals("sim1")) return "SIM 1";
         if (sim.equals("2") || sim.equals("sim2")) return "SIM 2";
         return sim.equals("app") ? "App notification" : "SIM unknown";
@@ -104,7 +117,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
      * relies on when it takes the first character.
      */
     private static String state(TransactionItem item) {
-        String status = safe(item.getStatus()).toLowerCase(java.util.Locale.ROOT);
+        String status = safe(item.getStatus()).toLowerCase(Locale.ROOT);
         return status.isEmpty() ? "synced" : status;
     }
 
@@ -116,7 +129,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         String status = state(item);
         if (status.equals("needs_sim")) return "Choose SIM";
         if (status.equals("sent")) return "Synced";
-        return status.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + status.substring(1);
+        return status.substring(0, 1).toUpperCase(Locale.ROOT) + status.substring(1);
     }
 
     /**
@@ -129,12 +142,12 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         String[] inputs = new String[] {"MMM dd, yyyy hh:mm a", "dd MMM, hh:mm a", "yyyy-MM-dd HH:mm:ss"};
         for (String input : inputs) {
             try {
-                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(input, java.util.Locale.US);
+                SimpleDateFormat format = new SimpleDateFormat(input, Locale.US);
                 format.setLenient(false);
-                java.text.ParsePosition position = new java.text.ParsePosition(0);
-                java.util.Date date = format.parse(safe(value), position);
+                ParsePosition position = new ParsePosition(0);
+                Date date = format.parse(safe(value), position);
                 if (date != null && position.getIndex() == safe(value).length()) {
-                    return new java.text.SimpleDateFormat("d MMM · h:mm a", java.util.Locale.getDefault()).format(date);
+                    return new SimpleDateFormat("d MMM · h:mm a", Locale.getDefault()).format(date);
                 }
             } catch (RuntimeException e) {
                 // Try the next format; the raw value is returned if none matches.
@@ -155,19 +168,19 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
      * any index replaces the whole list.
      */
     public void setData(List<TransactionItem> items) {
-        if (items == null) items = java.util.Collections.emptyList();
+        if (items == null) items = Collections.emptyList();
         boolean sameOrder = list.size() == items.size();
         if (sameOrder) {
             for (int i = 0; i < list.size(); i++) {
                 TransactionItem oldItem = list.get(i);
                 TransactionItem newItem = items.get(i);
-                sameOrder = java.util.Objects.equals(oldItem.getId(), newItem.getId())
-                        && java.util.Objects.equals(oldItem.getMessage(), newItem.getMessage())
-                        && java.util.Objects.equals(oldItem.getStatus(), newItem.getStatus())
-                        && java.util.Objects.equals(oldItem.getReason(), newItem.getReason())
-                        && java.util.Objects.equals(oldItem.getSimSlot(), newItem.getSimSlot())
-                        && java.util.Objects.equals(oldItem.getSender(), newItem.getSender())
-                        && java.util.Objects.equals(oldItem.getTimestamp(), newItem.getTimestamp());
+                sameOrder = Objects.equals(oldItem.getId(), newItem.getId())
+                        && Objects.equals(oldItem.getMessage(), newItem.getMessage())
+                        && Objects.equals(oldItem.getStatus(), newItem.getStatus())
+                        && Objects.equals(oldItem.getReason(), newItem.getReason())
+                        && Objects.equals(oldItem.getSimSlot(), newItem.getSimSlot())
+                        && Objects.equals(oldItem.getSender(), newItem.getSender())
+                        && Objects.equals(oldItem.getTimestamp(), newItem.getTimestamp());
                 if (!sameOrder) break;
             }
         }
@@ -229,7 +242,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         // item's colours.
         GradientDrawable background = new GradientDrawable();
         background.setColor(bg);
-        background.setCornerRadius(com.sellelio.companion.view.FeatureUi.dp(holder.itemView.getContext(), 9));
+        background.setCornerRadius(FeatureUi.dp(holder.itemView.getContext(), 9));
         holder.status.setBackground(background);
         holder.status.setTextColor(fg);
 
@@ -245,7 +258,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
      * is empty.
      */
     private static void bindAvatar(TextView avatar, String display, String rawSender) {
-        String key = (safe(rawSender) + " " + safe(display)).toLowerCase(java.util.Locale.ROOT);
+        String key = (safe(rawSender) + " " + safe(display)).toLowerCase(Locale.ROOT);
         int fg = Color.parseColor("#2563EB");
         int bg = Color.parseColor("#EFF6FF");
         if (key.contains("bkash")) {
@@ -262,7 +275,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             bg = Color.parseColor("#FFF6DA");
         }
         String label = safe(display).trim();
-        avatar.setText(label.isEmpty() ? "P" : label.substring(0, 1).toUpperCase(java.util.Locale.ROOT));
+        avatar.setText(label.isEmpty() ? "P" : label.substring(0, 1).toUpperCase(Locale.ROOT));
         avatar.setTextColor(fg);
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
@@ -274,9 +287,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
      * Builds and shows a new bottom sheet on every call. Its content comes from the same helpers
      * as the row, except that the time is the raw timestamp and is not reformatted.
      */
-    private void details(android.content.Context context, TransactionItem item) {
-        com.google.android.material.bottomsheet.BottomSheetDialog sheet =
-                new com.google.android.material.bottomsheet.BottomSheetDialog(context);
+    private void details(Context context, TransactionItem item) {
+        BottomSheetDialog sheet =
+                new BottomSheetDialog(context);
         View view = LayoutInflater.from(context).inflate(R.layout.sheet_payment_details, null);
         view.findViewById(R.id.btn_sheet_close).setOnClickListener(v -> sheet.dismiss());
 
@@ -303,7 +316,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         }
         GradientDrawable pillBg = new GradientDrawable();
         pillBg.setColor(bg);
-        pillBg.setCornerRadius(com.sellelio.companion.view.FeatureUi.dp(context, 10));
+        pillBg.setCornerRadius(FeatureUi.dp(context, 10));
         status.setBackground(pillBg);
         status.setTextColor(fg);
 
@@ -326,7 +339,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             reason.setVisibility(View.VISIBLE);
             GradientDrawable reasonBackground = new GradientDrawable();
             reasonBackground.setColor(Color.parseColor("#FEF2F2"));
-            reasonBackground.setCornerRadius(com.sellelio.companion.view.FeatureUi.dp(context, 10));
+            reasonBackground.setCornerRadius(FeatureUi.dp(context, 10));
             reason.setBackground(reasonBackground);
         }
 
@@ -350,14 +363,14 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         // The sheet content is wrapped in a scroll view so long messages can scroll inside the
         // sheet.
-        android.widget.ScrollView scroll = new android.widget.ScrollView(context);
+        ScrollView scroll = new ScrollView(context);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         scroll.addView(view);
         sheet.setContentView(scroll);
         // The sheet's container view exists only once the dialog is shown. Its background is then
         // cleared so the inflated layout's own background shows.
         sheet.setOnShowListener(dialog -> {
-            View bottom = ((com.google.android.material.bottomsheet.BottomSheetDialog) dialog)
+            View bottom = ((BottomSheetDialog) dialog)
                     .findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottom != null) bottom.setBackgroundColor(Color.TRANSPARENT);
         });
@@ -367,14 +380,14 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     /**
      * Does nothing if the clipboard service is unavailable.
      */
-    private void copy(android.content.Context context, String label, String value) {
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+    private void copy(Context context, String label, String value) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText(label, value));
             // From Android 13 (TIRAMISU) the system shows its own confirmation after a copy, so
             // the app's "Copied" message appears only on older versions.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
-                com.sellelio.companion.util.UiFeedback.show(context, "Copied");
+                UiFeedback.show(context, "Copied");
         }
     }
 

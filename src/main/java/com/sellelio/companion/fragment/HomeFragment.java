@@ -11,16 +11,22 @@
  */
 package com.sellelio.companion.fragment;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -37,6 +43,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,12 +66,19 @@ import com.sellelio.companion.sync.Outbox;
 import com.sellelio.companion.sync.SmsInboxScanner;
 import com.sellelio.companion.sync.SyncScheduler;
 import com.sellelio.companion.sync.SyncState;
+import com.sellelio.companion.util.AppUpdateManager;
 import com.sellelio.companion.util.PrefManager;
 import com.sellelio.companion.util.UiFeedback;
 import com.sellelio.companion.view.FeatureUi;
 import com.sellelio.companion.view.MessageSwipeLayout;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -205,7 +220,7 @@ public class HomeFragment extends Fragment {
             // Moves one tab left or right in this fixed order. For example, from "synced" (index
             // 2) a direction of -1 selects "pending". From "failed" (index 3) a direction of +1
             // gives 4, which is out of range, so the swipe is ignored.
-            int index = java.util.Arrays.asList(categories).indexOf(activeCategory);
+            int index = Arrays.asList(categories).indexOf(activeCategory);
             int next = index + direction;
             if (next < 0 || next >= categories.length) {
                 return;
@@ -251,7 +266,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void afterTextChanged(android.text.Editable s) {
+                public void afterTextChanged(Editable s) {
                 }
             });
         }
@@ -268,7 +283,7 @@ public class HomeFragment extends Fragment {
             btnRetryAllFailed.setOnClickListener(v -> {
                 // The application context and owner are taken on the main thread before the work
                 // moves to Outbox.IO, so the background task needs no fragment context.
-                android.content.Context appContext = requireContext().getApplicationContext();
+                Context appContext = requireContext().getApplicationContext();
                 String owner = SyncState.owner(prefManager);
                 // The outbox is opened and closed in the background task. A RuntimeException from
                 // retryFailed is swallowed, and the follow-up on the main thread runs either way.
@@ -314,7 +329,7 @@ public class HomeFragment extends Fragment {
                 prefManager.setServiceEnabled(true);
                 SyncScheduler.start(requireContext());
                 try {
-                    androidx.core.content.ContextCompat.startForegroundService(requireContext(), new Intent(requireContext(), SelleLioService.class));
+                    ContextCompat.startForegroundService(requireContext(), new Intent(requireContext(), SelleLioService.class));
                 } catch (RuntimeException ignored) {
                 }
                 UiFeedback.show(requireContext(), "Sync Service Started & Running!");
@@ -333,7 +348,7 @@ public class HomeFragment extends Fragment {
                 prefManager.setServiceEnabled(true);
                 SyncScheduler.start(requireContext());
                 try {
-                    androidx.core.content.ContextCompat.startForegroundService(requireContext(), new Intent(requireContext(), SelleLioService.class));
+                    ContextCompat.startForegroundService(requireContext(), new Intent(requireContext(), SelleLioService.class));
                 } catch (RuntimeException ignored) {
                 }
             }
@@ -373,7 +388,7 @@ public class HomeFragment extends Fragment {
             } else {
                 message += "\n\nNo messages synced yet.";
             }
-            new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+            new AlertDialog.Builder(requireContext())
                     .setTitle("Sync status")
                     .setMessage(message)
                     .setPositiveButton("History", (dialog, which) -> startActivity(new Intent(requireContext(), SyncHistoryActivity.class)))
@@ -402,12 +417,12 @@ public class HomeFragment extends Fragment {
         // Without the banner container there is nothing to show, so no update check is made.
         if (banner == null || getContext() == null) return;
 
-        com.sellelio.companion.util.AppUpdateManager.checkForUpdate(requireContext(), false,
+        AppUpdateManager.checkForUpdate(requireContext(), false,
                 (info, err) -> {
                     // An error or a null info leaves the banner hidden, and so does a result that
                     // arrives after the fragment was detached.
                     if (!isAdded() || getActivity() == null || info == null) return;
-                    if (com.sellelio.companion.util.AppUpdateManager.isDismissed(requireContext(), info.version)) return;
+                    if (AppUpdateManager.isDismissed(requireContext(), info.version)) return;
 
                     if (title != null) {
                         title.setText("New version v" + info.version);
@@ -429,12 +444,12 @@ public class HomeFragment extends Fragment {
                         // "Later" records the dismissal for this version only, so the isDismissed
                         // check above hides this banner but not a later version's.
                         btnLater.setOnClickListener(v -> {
-                            com.sellelio.companion.util.AppUpdateManager.dismissVersion(requireContext(), info.version);
+                            AppUpdateManager.dismissVersion(requireContext(), info.version);
                             banner.setVisibility(View.GONE);
                         });
                     }
                     if (btnNow != null) {
-                        btnNow.setOnClickListener(v -> com.sellelio.companion.util.AppUpdateManager.showUpdateDialog(requireActivity(), info));
+                        btnNow.setOnClickListener(v -> AppUpdateManager.showUpdateDialog(requireActivity(), info));
                     }
                 });
     }
@@ -444,8 +459,8 @@ public class HomeFragment extends Fragment {
      * cached logo from preferences.
      */
     private void updateGreeting() {
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        int hour = cal.get(java.util.Calendar.HOUR_OF_DAY);
+        Calendar cal = Calendar.getInstance();
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         String greeting;
         // Hour ranges are half-open. Hours 5 to 11 are morning, 12 to 16 afternoon and 17 to 20
         // evening. Anything else, such as hour 4 or 21, falls through to night.
@@ -767,7 +782,7 @@ public class HomeFragment extends Fragment {
                 ((MainActivity) requireActivity()).setPaymentBadge(pending);
                 // Today's payments are recognised by a "date" that starts with the current date in
                 // "MMM dd, yyyy" form, formatted in Locale.US; any other format is skipped.
-                String todayPrefix = new java.text.SimpleDateFormat("MMM dd, yyyy", Locale.US).format(new java.util.Date());
+                String todayPrefix = new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(new Date());
                 Map<String, Double> totals = new LinkedHashMap<>();
                 JSONArray payments = detail.optJSONArray("payments");
                 if (payments != null) {
@@ -877,7 +892,7 @@ public class HomeFragment extends Fragment {
      * Downloads the logo on Outbox.IO and swaps it in for the letter avatar. A null, blank or
      * failed load keeps whatever avatar is currently showing.
      */
-    private void loadBrandLogo(@androidx.annotation.Nullable String url) {
+    private void loadBrandLogo(@Nullable String url) {
         if (ivAvatarLogo == null || url == null || url.trim().isEmpty()) {
             return;
         }
@@ -889,16 +904,16 @@ public class HomeFragment extends Fragment {
         }
         Outbox.IO.execute(() -> {
             Bitmap b = null;
-            java.net.HttpURLConnection conn = null;
+            HttpURLConnection conn = null;
             try {
-                conn = (java.net.HttpURLConnection) new java.net.URL(target).openConnection();
+                conn = (HttpURLConnection) new URL(target).openConnection();
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(6000);
                 conn.setInstanceFollowRedirects(true);
                 // Only an HTTP 200 response is decoded. Redirects are followed, and connect and
                 // read each time out after 6 s.
                 if (conn.getResponseCode() == 200) {
-                    try (java.io.InputStream in = conn.getInputStream()) {
+                    try (InputStream in = conn.getInputStream()) {
                         b = BitmapFactory.decodeStream(in);
                     }
                 }
@@ -930,7 +945,7 @@ public class HomeFragment extends Fragment {
      * Shows the first character of the trimmed name, upper-cased in Locale.US, so "  anna" shows
      * "A". A null or blank name shows "P".
      */
-    private void setAvatar(@androidx.annotation.Nullable String name) {
+    private void setAvatar(@Nullable String name) {
         if (tvAvatar == null) {
             return;
         }
@@ -1019,9 +1034,9 @@ public class HomeFragment extends Fragment {
                 int start = offset + gap;
                 int end = offset + line.length();
                 styled.setSpan(new RelativeSizeSpan(0.62f), start, end,
-                        android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 styled.setSpan(new ForegroundColorSpan(Color.parseColor("#64748B")),
-                        start, end, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // The extra 1 skips the newline that split removed, so the next line's offset points
             // into the full text.
@@ -1042,8 +1057,8 @@ public class HomeFragment extends Fragment {
         statusLoading = true;
         // The owner is captured now and checked again after the read, so rows for one account are
         // never shown after a switch to another.
-        android.content.Context appContext = requireContext().getApplicationContext();
-        String owner = com.sellelio.companion.sync.SyncState.owner(prefManager);
+        Context appContext = requireContext().getApplicationContext();
+        String owner = SyncState.owner(prefManager);
         Outbox.IO.execute(() -> {
             List<TransactionItem> all = new ArrayList<>();
             List<TransactionItem> pendingRows = new ArrayList<>();
@@ -1087,7 +1102,7 @@ public class HomeFragment extends Fragment {
                 // an owner change does not block later polls.
                 statusLoading = false;
                 // A result for an owner that is no longer current is thrown away.
-                if (!isAdded() || getView() == null || !owner.equals(com.sellelio.companion.sync.SyncState.owner(prefManager))) {
+                if (!isAdded() || getView() == null || !owner.equals(SyncState.owner(prefManager))) {
                     return;
                 }
                 firstLoadDone = true;
@@ -1103,10 +1118,10 @@ public class HomeFragment extends Fragment {
                 failedCount = failedRows.size();
                 updateTabCounts();
 
-                boolean reconnect = com.sellelio.companion.sync.SyncState.reconnect(appContext);
-                boolean online = com.sellelio.companion.activity.SetupCheckActivity.isNetworkConnected(appContext);
-                String reason = com.sellelio.companion.sync.SyncState.reason(appContext);
-                long verifiedAt = com.sellelio.companion.sync.SyncState.lastVerified(appContext);
+                boolean reconnect = SyncState.reconnect(appContext);
+                boolean online = SetupCheckActivity.isNetworkConnected(appContext);
+                String reason = SyncState.reason(appContext);
+                long verifiedAt = SyncState.lastVerified(appContext);
                 String status;
                 // The first matching condition wins, in this order: reconnect, sync paused,
                 // offline, a stored reason, verified within the last 5 minutes (300,000 ms), and
@@ -1128,17 +1143,17 @@ public class HomeFragment extends Fragment {
                 TextView statusText = getView().findViewById(R.id.tv_connection_status);
                 statusText.setText(status + (waiting > 0 ? " · " + waiting + " waiting" : ""));
                 View dot = getView().findViewById(R.id.view_connection_dot);
-                if (dot != null && dot.getBackground() instanceof android.graphics.drawable.GradientDrawable) {
+                if (dot != null && dot.getBackground() instanceof GradientDrawable) {
                     // The dot is red when a reconnect is needed or the phone is offline. It is
                     // green only when the service is on, no reason is stored and the last check
                     // was within 5 minutes. In every other case it is amber.
-                    int color = reconnect || !online ? android.graphics.Color.parseColor("#DC2626")
+                    int color = reconnect || !online ? Color.parseColor("#DC2626")
                             : prefManager.isServiceEnabled() && reason.isEmpty()
                             && System.currentTimeMillis() - verifiedAt < 5 * 60_000L
-                            ? android.graphics.Color.parseColor("#16A34A") : android.graphics.Color.parseColor("#D97706");
-                    ((android.graphics.drawable.GradientDrawable) dot.getBackground().mutate()).setColor(color);
+                            ? Color.parseColor("#16A34A") : Color.parseColor("#D97706");
+                    ((GradientDrawable) dot.getBackground().mutate()).setColor(color);
                 }
-                long last = com.sellelio.companion.sync.SyncState.lastSync(appContext);
+                long last = SyncState.lastSync(appContext);
                 // A last-sync value of 0 means nothing has synced yet; during a reconnect the line
                 // shows the reconnect prompt instead of a time.
                 String lastText = last == 0 ? "No recent sync"
@@ -1146,8 +1161,8 @@ public class HomeFragment extends Fragment {
                 TextView connectionText = getView().findViewById(R.id.tv_last_sync);
                 connectionText.setText(reconnect ? "Reconnect to resume sending."
                         : last == 0 ? lastText : "Last sync · " + lastText);
-                boolean hasSmsPermission = androidx.core.content.ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.RECEIVE_SMS)
-                        == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                boolean hasSmsPermission = ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECEIVE_SMS)
+                        == PackageManager.PERMISSION_GRANTED;
                 boolean isServiceActive = prefManager.isServiceEnabled();
                 
                 View runSyncBtn = getView().findViewById(R.id.btn_run_service);

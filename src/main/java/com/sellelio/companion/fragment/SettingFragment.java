@@ -10,6 +10,7 @@
  */
 package com.sellelio.companion.fragment;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -25,6 +26,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +48,9 @@ import com.sellelio.companion.R;
 import com.sellelio.companion.activity.LoginActivity;
 import com.sellelio.companion.activity.SetupCheckActivity;
 import com.sellelio.companion.activity.SyncHistoryActivity;
-import com.sellelio.companion.service.SelleLioService;
 import com.sellelio.companion.service.PaymentAlertService;
 import com.sellelio.companion.service.PaymentAlertSync;
+import com.sellelio.companion.service.SelleLioService;
 import com.sellelio.companion.sync.Outbox;
 import com.sellelio.companion.sync.SyncScheduler;
 import com.sellelio.companion.sync.SyncState;
@@ -112,8 +114,8 @@ public class SettingFragment extends Fragment {
       // permission result or onResume redraws it.
       if (checked && !PaymentAlertService.canShow(requireContext())) {
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(requireContext(),
-            android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-          notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS);
+            Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+          notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
         else openPaymentAndroidSettings();
       } else {
         // Covers turning alerts off, or on when they can already show, and keeps the current
@@ -175,22 +177,22 @@ public class SettingFragment extends Fragment {
       // details page, which is also the fallback when the chosen page has no handler.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         if (NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
-          intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-              .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName())
-              .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "profess0rpay_sync_channel");
+          intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+              .putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName())
+              .putExtra(Settings.EXTRA_CHANNEL_ID, "profess0rpay_sync_channel");
         } else {
-          intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-              .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName());
+          intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+              .putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName());
         }
       } else {
-        intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.parse("package:" + requireContext().getPackageName()));
       }
 
       try {
         startActivity(intent);
       } catch (ActivityNotFoundException e) {
-        startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.parse("package:" + requireContext().getPackageName())));
       }
     });
@@ -224,7 +226,7 @@ public class SettingFragment extends Fragment {
     });
 
     boolean smsGranted = ContextCompat.checkSelfPermission(requireContext(),
-        android.Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+        Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
     // Checked only when RECEIVE_SMS is held and the preference is on; the preference can be on
     // while the permission is missing.
     switchSms.setChecked(smsGranted && prefManager.isSmsEnabled());
@@ -234,8 +236,8 @@ public class SettingFragment extends Fragment {
       // so the user can grant it there. onResume re-evaluates the switch on return.
       prefManager.setSmsEnabled(checked);
       if (checked && ContextCompat.checkSelfPermission(requireContext(),
-          android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+          Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + requireContext().getPackageName()));
         startActivity(intent);
       }
@@ -249,7 +251,7 @@ public class SettingFragment extends Fragment {
       prefManager.setNotificationListenerEnabled(checked);
       if (checked && !isNotificationAccessGranted()) {
         try {
-          startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+          startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         } catch (Exception ignored) {
         }
       }
@@ -263,7 +265,7 @@ public class SettingFragment extends Fragment {
     switchBattery.setOnCheckedChangeListener((b, checked) -> {
       if (updatingSwitches) return;
       try {
-        Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + requireContext().getPackageName()));
         startActivity(intent);
       } catch (Exception ignored) {
@@ -401,7 +403,7 @@ public class SettingFragment extends Fragment {
   private void openPaymentAndroidSettings() {
     Context ctx = requireContext();
     String packageName = ctx.getPackageName();
-    Intent fallback = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+    Intent fallback = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:" + packageName));
     // Mirrors the sync-notification routing but targets the "payment_alerts" channel. Below API 26
     // it goes straight to app details, and that page is also the fallback when no handler exists.
@@ -411,10 +413,10 @@ public class SettingFragment extends Fragment {
     }
     boolean enabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
     Intent intent = new Intent(enabled
-        ? android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
-        : android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName);
-    if (enabled) intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "payment_alerts");
+        ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
+        : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
+    if (enabled) intent.putExtra(Settings.EXTRA_CHANNEL_ID, "payment_alerts");
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
@@ -436,7 +438,7 @@ public class SettingFragment extends Fragment {
     switchService.setChecked(prefManager.isServiceEnabled());
     switchSms.setChecked(prefManager.isSmsEnabled() &&
         ContextCompat.checkSelfPermission(requireContext(),
-            android.Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED);
+            Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED);
     if (switchNotif != null)
       switchNotif.setChecked(isNotificationAccessGranted() && prefManager.isNotificationListenerEnabled());
     PowerManager pm = (PowerManager) requireContext().getSystemService(Context.POWER_SERVICE);

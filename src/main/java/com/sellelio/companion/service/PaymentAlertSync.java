@@ -87,7 +87,7 @@ public final class PaymentAlertSync extends Worker {
                 .apply();
         // Any exception from Firebase is swallowed so that the local change and the scheduling
         // below still happen.
-        try { com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(true); }
+        try { FirebaseMessaging.getInstance().setAutoInitEnabled(true); }
         catch (Exception ignored) {}
         schedule(context);
     }
@@ -111,7 +111,7 @@ public final class PaymentAlertSync extends Worker {
                 .apply();
         // Visible alerts are cleared right away, before the backend learns of the change.
         if (!enabled) PaymentAlertService.clearVisible(context);
-        try { com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(enabled); }
+        try { FirebaseMessaging.getInstance().setAutoInitEnabled(enabled); }
         catch (Exception ignored) {}
         schedule(context);
     }
