@@ -92,7 +92,7 @@ public final class PendingPaymentsActivity extends AppCompatActivity {
         if (alert == null && reference == null) {
             // No payment to show: open the payment list instead.
             startActivity(new Intent(this, MainActivity.class)
-                    .putExtra("open_payments", true)
+                    .putExtra(MainActivity.EXTRA_OPEN_PAYMENTS, true)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
             return;
@@ -117,7 +117,7 @@ public final class PendingPaymentsActivity extends AppCompatActivity {
         retry.setOnClickListener(v -> load());
         pair.setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)
                 .putExtra("reconnect", true)
-                .putExtra("start_with_qr", true)));
+                .putExtra(LoginActivity.EXTRA_START_WITH_QR, true)));
         approve.setOnClickListener(v -> confirm(true));
         reject.setOnClickListener(v -> confirm(false));
 

@@ -912,7 +912,7 @@ public class HomeFragment extends Fragment {
                 conn.setInstanceFollowRedirects(true);
                 // Only an HTTP 200 response is decoded. Redirects are followed, and connect and
                 // read each time out after 6 s.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = conn.getInputStream()) {
                         b = BitmapFactory.decodeStream(in);
                     }

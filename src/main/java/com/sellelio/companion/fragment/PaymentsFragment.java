@@ -141,7 +141,7 @@ public final class PaymentsFragment extends Fragment {
         next.setOnClickListener(v -> load(page + 1));
         pair.setOnClickListener(v -> startActivity(new Intent(requireContext(), LoginActivity.class)
                 .putExtra("reconnect", true)
-                .putExtra("start_with_qr", true)));
+                .putExtra(LoginActivity.EXTRA_START_WITH_QR, true)));
 
         ChipGroup chips = view.findViewById(R.id.payment_filters);
         // Selects the chip that matches the filter. Any value other than completed or canceled
@@ -384,7 +384,7 @@ public final class PaymentsFragment extends Fragment {
             // Opens the detail screen for this row's reference, which may be an empty string.
             row.itemView.setOnClickListener(v ->
                     startActivity(new Intent(requireContext(), PendingPaymentsActivity.class)
-                            .putExtra("payment_ref", ref)));
+                            .putExtra(PendingPaymentsActivity.EXTRA_PAYMENT_REF, ref)));
         }
 
         /**

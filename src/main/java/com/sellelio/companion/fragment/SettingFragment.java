@@ -45,6 +45,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.sellelio.companion.R;
+import com.sellelio.companion.SelleLioApp;
 import com.sellelio.companion.activity.LoginActivity;
 import com.sellelio.companion.activity.SetupCheckActivity;
 import com.sellelio.companion.activity.SyncHistoryActivity;
@@ -113,7 +114,7 @@ public class SettingFragment extends Fragment {
       // page. The redraw below therefore puts the switch back to the stored value until the
       // permission result or onResume redraws it.
       if (checked && !PaymentAlertService.canShow(requireContext())) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(requireContext(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(requireContext(),
             Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
           notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
         else openPaymentAndroidSettings();
@@ -179,7 +180,7 @@ public class SettingFragment extends Fragment {
         if (NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
           intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
               .putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName())
-              .putExtra(Settings.EXTRA_CHANNEL_ID, "profess0rpay_sync_channel");
+              .putExtra(Settings.EXTRA_CHANNEL_ID, SelleLioApp.CHANNEL_ID);
         } else {
           intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
               .putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName());
@@ -416,7 +417,7 @@ public class SettingFragment extends Fragment {
         ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
         : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
-    if (enabled) intent.putExtra(Settings.EXTRA_CHANNEL_ID, "payment_alerts");
+    if (enabled) intent.putExtra(Settings.EXTRA_CHANNEL_ID, PaymentAlertService.CHANNEL);
     try {
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
@@ -465,7 +466,7 @@ public class SettingFragment extends Fragment {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = requireContext().getSystemService(NotificationManager.class);
       NotificationChannel channel = nm == null
-          ? null : nm.getNotificationChannel("profess0rpay_sync_channel");
+          ? null : nm.getNotificationChannel(SelleLioApp.CHANNEL_ID);
       return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
     return true;

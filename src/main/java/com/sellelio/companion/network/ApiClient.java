@@ -271,7 +271,7 @@ public class ApiClient {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
         requestQueue.add(request);
     }
@@ -362,7 +362,7 @@ public class ApiClient {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
         requestQueue.add(request);
     }
@@ -428,7 +428,7 @@ public class ApiClient {
             }
         };
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

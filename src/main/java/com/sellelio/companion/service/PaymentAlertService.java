@@ -33,7 +33,7 @@ import com.sellelio.companion.util.PrefManager;
 import org.json.JSONObject;
 
 public class PaymentAlertService extends FirebaseMessagingService {
-    private static final String CHANNEL = "payment_alerts";
+    public static final String CHANNEL = "payment_alerts";
     /**
      * Every alert is posted under this tag with an id taken from its event id, so clearVisible can
      * find exactly these notifications.
@@ -61,7 +61,7 @@ public class PaymentAlertService extends FirebaseMessagingService {
      */
     public static boolean canShow(Context context) {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

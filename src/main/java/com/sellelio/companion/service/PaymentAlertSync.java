@@ -53,8 +53,7 @@ public final class PaymentAlertSync extends Worker {
     }
 
     private static SharedPreferences store(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(STORE, 0);
+        return context.getSharedPreferences(STORE, Context.MODE_PRIVATE);
     }
 
     public static boolean enabled(Context context) {
