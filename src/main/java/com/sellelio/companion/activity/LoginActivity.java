@@ -95,8 +95,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         prefManager = new PrefManager(this);
         ImageButton btnBack = findViewById(R.id.btn_back);
@@ -143,9 +143,9 @@ public class LoginActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, QrScanActivity.class);
                 qrScanLauncher.launch(intent);
             });
-            // Checking s == null limits the automatic scan to the first creation, so a recreated
+            // Checking savedInstanceState == null limits the automatic scan to the first creation, so a recreated
             // activity does not reopen the scanner. post runs the click after onCreate returns.
-            if (s == null && getIntent().getBooleanExtra(EXTRA_START_WITH_QR, false)) {
+            if (savedInstanceState == null && getIntent().getBooleanExtra(EXTRA_START_WITH_QR, false)) {
                 btnQrScan.post(btnQrScan::performClick);
             }
         }

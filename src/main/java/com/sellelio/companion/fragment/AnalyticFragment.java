@@ -80,19 +80,19 @@ public class AnalyticFragment extends Fragment {
         Context appContext = requireContext().getApplicationContext();
         // Read on the main thread before the task starts and passed as the first history argument,
         // so only that owner's items are counted.
-        String tk = SyncState.owner(prefManager);
+        String owner = SyncState.owner(prefManager);
         Outbox.IO.execute(() -> {
             int sent = 0;
             int pending = 0;
             int failed = 0;
-            try (Outbox ob = new Outbox(appContext)) {
+            try (Outbox outbox = new Outbox(appContext)) {
                 // "needs_sim" items count as pending. Any state other than the four named here is
                 // left out of every bucket and out of the total.
-                for (Outbox.Item it : ob.history(tk, "all", false)) {
-                    if ("sent".equals(it.state)) sent++;
-                    else if ("pending".equals(it.state) || "needs_sim".equals(it.state)) {
+                for (Outbox.Item item : outbox.history(owner, "all", false)) {
+                    if ("sent".equals(item.state)) sent++;
+                    else if ("pending".equals(item.state) || "needs_sim".equals(item.state)) {
                         pending++;
-                    } else if ("failed".equals(it.state)) failed++;
+                    } else if ("failed".equals(item.state)) failed++;
                 }
             } catch (RuntimeException ignored) {
                 // Show whatever was counted before the outbox failed

@@ -114,11 +114,11 @@ public class HomeFragment extends Fragment {
     private String searchQuery = "";
     private View skeleton;
     private ObjectAnimator skeletonAnim;
-    private LinearLayout tabPending, tabStored, tabUsed, tabError;
+    private LinearLayout tabAll, tabPending, tabSynced, tabFailed;
     private RecyclerView rvTransactions;
     private LinearLayout layoutEmpty;
     private TextView tvEmptyMsg, tvEmptyHint;
-    private TextView countPending, countStored, countUsed, countError;
+    private TextView countAll, countPending, countSynced, countFailed;
     private SwipeRefreshLayout swipeRefresh;
     /**
      * Guards refreshData against overlapping account fetches. It is set before the request and
@@ -202,14 +202,14 @@ public class HomeFragment extends Fragment {
         ivAvatarLogo = view.findViewById(R.id.iv_avatar_logo);
         searchBox = view.findViewById(R.id.home_search_box);
         skeleton = view.findViewById(R.id.layout_skeleton);
-        tabPending = view.findViewById(R.id.tab_pending);
-        tabStored = view.findViewById(R.id.tab_stored);
-        tabUsed = view.findViewById(R.id.tab_used);
-        tabError = view.findViewById(R.id.tab_error);
-        countPending = view.findViewById(R.id.count_pending);
-        countStored = view.findViewById(R.id.count_stored);
-        countUsed = view.findViewById(R.id.count_used);
-        countError = view.findViewById(R.id.count_error);
+        tabAll = view.findViewById(R.id.tab_pending);
+        tabPending = view.findViewById(R.id.tab_stored);
+        tabSynced = view.findViewById(R.id.tab_used);
+        tabFailed = view.findViewById(R.id.tab_error);
+        countAll = view.findViewById(R.id.count_pending);
+        countPending = view.findViewById(R.id.count_stored);
+        countSynced = view.findViewById(R.id.count_used);
+        countFailed = view.findViewById(R.id.count_error);
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
 
         // The swipe layout is cast from the refresh view, so the layout must use
@@ -365,10 +365,10 @@ public class HomeFragment extends Fragment {
 
         // Tabs map to keys in the same order as the arrays in selectTab: the first tab selects
         // "all", the second "pending", the third "synced" and the fourth "failed".
-        tabPending.setOnClickListener(v -> selectTab("all"));
-        tabStored.setOnClickListener(v -> selectTab("pending"));
-        tabUsed.setOnClickListener(v -> selectTab("synced"));
-        tabError.setOnClickListener(v -> selectTab("failed"));
+        tabAll.setOnClickListener(v -> selectTab("all"));
+        tabPending.setOnClickListener(v -> selectTab("pending"));
+        tabSynced.setOnClickListener(v -> selectTab("synced"));
+        tabFailed.setOnClickListener(v -> selectTab("failed"));
         
         // Restores the tab saved by onSaveInstanceState, falling back to "all".
         if (savedInstanceState != null) {
@@ -481,7 +481,7 @@ public class HomeFragment extends Fragment {
      */
     private void selectTab(@NonNull String key) {
         activeCategory = key;
-        View[] tabs = {tabPending, tabStored, tabUsed, tabError};
+        View[] tabs = {tabAll, tabPending, tabSynced, tabFailed};
         String[] keys = {"all", "pending", "synced", "failed"};
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setSelected(activeCategory.equals(keys[i]));
@@ -494,13 +494,13 @@ public class HomeFragment extends Fragment {
      * text and a red tint only when there is at least one failure.
      */
     private void updateTabCounts() {
-        tabCount(countPending, "All", allCount);
-        tabCount(countStored, "Pending", pendingCount);
-        tabCount(countUsed, "Synced", syncedCount);
-        tabCount(countError, "Failed", failedCount);
+        tabCount(countAll, "All", allCount);
+        tabCount(countPending, "Pending", pendingCount);
+        tabCount(countSynced, "Synced", syncedCount);
+        tabCount(countFailed, "Failed", failedCount);
         if (failedCount > 0) {
-            countError.setTextColor(Color.parseColor("#DC2626"));
-            countError.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FEE2E2")));
+            countFailed.setTextColor(Color.parseColor("#DC2626"));
+            countFailed.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FEE2E2")));
         }
     }
 
@@ -903,7 +903,7 @@ public class HomeFragment extends Fragment {
             return;
         }
         Outbox.IO.execute(() -> {
-            Bitmap b = null;
+            Bitmap bitmap = null;
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(target).openConnection();
@@ -914,7 +914,7 @@ public class HomeFragment extends Fragment {
                 // read each time out after 6 s.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream in = conn.getInputStream()) {
-                        b = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                     }
                 }
             } catch (Exception ignored) {
@@ -923,15 +923,15 @@ public class HomeFragment extends Fragment {
                     conn.disconnect();
                 }
             }
-            // Any failure, or a stream that does not decode, leaves fb null, so the main-thread
+            // Any failure, or a stream that does not decode, leaves decoded null, so the main-thread
             // step makes no change.
-            final Bitmap fb = b;
+            final Bitmap decoded = bitmap;
             statusHandler.post(() -> {
-                if (isAdded() && ivAvatarLogo != null && fb != null) {
+                if (isAdded() && ivAvatarLogo != null && decoded != null) {
                     // The URL is recorded only after a successful decode, so a failed attempt does
                     // not block a later retry.
                     loadedLogoUrl = target;
-                    ivAvatarLogo.setImageBitmap(fb);
+                    ivAvatarLogo.setImageBitmap(decoded);
                     ivAvatarLogo.setVisibility(View.VISIBLE);
                     if (tvAvatar != null) {
                         tvAvatar.setVisibility(View.GONE);

@@ -275,9 +275,9 @@ public final class PaymentsFragment extends Fragment {
                 String code = result.optString("code");
                 // PAIR_REQUIRED and FORBIDDEN clear the rows and offer no retry. Any other failure
                 // marks the list stale, keeps the current rows and shows retry.
-                boolean refreshable = "PAIR_REQUIRED".equals(code) || "FORBIDDEN".equals(code);
-                stale = !refreshable;
-                if (refreshable) rows.set(new JSONArray());
+                boolean accessLost = "PAIR_REQUIRED".equals(code) || "FORBIDDEN".equals(code);
+                stale = !accessLost;
+                if (accessLost) rows.set(new JSONArray());
                 String message = result.optString("message",
                         getString(R.string.pending_payments_load_failed));
                 // The server message is replaced by a stale notice with the last success time only

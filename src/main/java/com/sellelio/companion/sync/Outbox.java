@@ -179,13 +179,13 @@ public class Outbox extends SQLiteOpenHelper {
 
     /**
      * Returns at most 150 rows, newest received first. "pending" also includes needs_sim, "all"
-     * applies no state filter, and allEmployees ignores owner entirely.
+     * applies no state filter, and allOwners ignores owner entirely.
      */
-    public List<Item> history(String owner, String state, boolean allEmployees) {
+    public List<Item> history(String owner, String state, boolean allOwners) {
         List<Item> result = new ArrayList<>();
-        String where = allEmployees ? "1=1" : "owner=?";
+        String where = allOwners ? "1=1" : "owner=?";
         List<String> args = new ArrayList<>();
-        if (!allEmployees) args.add(owner);
+        if (!allOwners) args.add(owner);
         if ("pending".equals(state)) {
             where += " AND state IN ('pending','needs_sim')";
         } else if (!"all".equals(state)) {

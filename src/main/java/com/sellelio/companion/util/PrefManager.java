@@ -374,9 +374,9 @@ public class PrefManager {
             String key = canonicalSenderKey(display);
             if (!key.isEmpty() && !presentationByKey.containsKey(key)) presentationByKey.put(key, display);
         }
-        for (String asset : DEFAULT_SENDERS) {
-            String key = canonicalSenderKey(asset);
-            if (!key.isEmpty() && !presentationByKey.containsKey(key)) presentationByKey.put(key, asset);
+        for (String defaultSender : DEFAULT_SENDERS) {
+            String key = canonicalSenderKey(defaultSender);
+            if (!key.isEmpty() && !presentationByKey.containsKey(key)) presentationByKey.put(key, defaultSender);
         }
         List<String> cloud = new ArrayList<>(prefs.getStringSet("available_senders", Collections.emptySet()));
         Collections.sort(cloud, String.CASE_INSENSITIVE_ORDER);
@@ -395,18 +395,18 @@ public class PrefManager {
      */
     public boolean addCustomSender(String sender) {
         ensureStrictCaseMigration();
-        String newS = resolveDisplaySender(sender);
-        String key = canonicalSenderKey(newS);
+        String display = resolveDisplaySender(sender);
+        String key = canonicalSenderKey(display);
         if (key.isEmpty()) return false;
         for (String existing : getAvailableSenders()) {
             if (canonicalSenderKey(existing).equals(key)) return false;
         }
         
         Set<String> customSet = new HashSet<>(prefs.getStringSet(KEY_CUSTOM_SENDERS, Collections.emptySet()));
-        customSet.add(newS);
+        customSet.add(display);
         
         Set<String> activeSet = new HashSet<>(getActiveSenders());
-        activeSet.add(newS);
+        activeSet.add(display);
         
         prefs.edit()
             .putStringSet(KEY_CUSTOM_SENDERS, customSet)
