@@ -207,7 +207,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         holder.sender.setText(sender(item.getSender()));
         // The amount view is hidden entirely when nothing was parsed, so the row does not keep an
         // empty gap.
-        holder.amount.setText(parsedAmount.isEmpty() ? "" : parsedAmount);
+        holder.amount.setText(parsedAmount);
         holder.amount.setVisibility(parsedAmount.isEmpty() ? View.GONE : View.VISIBLE);
         holder.amount.setTextSize(15f);
         // The avatar gets both the display name and the raw sender, so colour matching works with

@@ -1,5 +1,5 @@
 /*
- * Draws a ring split into up to three arcs whose angular shares follow the stored, used and error
+ * Draws a ring split into up to three arcs whose angular shares follow the sent, pending and failed
  * counts passed to setData. onSizeChanged sizes the stroke and fits a centred square bounding box
  * to the view. onDraw lays the arcs clockwise from twelve o'clock and trims each one so a gap
  * shows between neighbours. When all counts are zero it draws one grey circle instead.
@@ -16,17 +16,17 @@ import android.view.View;
 
 /**
  * Donut chart of three counts, each drawn as its own arc with a small gap between arcs.
- * - paintStored  (#2563EB) — stored count
- * - paintUsed    (#08B6E6) — used count
- * - paintError   (#FF624B) — error count
+ * - paintSent    (#2563EB) — sent count
+ * - paintPending (#08B6E6) — pending count
+ * - paintFailed  (#FF624B) — failed count
  * - paintEmpty   (#E2E8F0) — shown when all counts are zero
  */
 public class DonutChartView extends View {
 
-    private final Paint paintStored = new Paint(Paint.ANTI_ALIAS_FLAG); // blue
-    private final Paint paintUsed   = new Paint(Paint.ANTI_ALIAS_FLAG); // cyan
-    private final Paint paintError  = new Paint(Paint.ANTI_ALIAS_FLAG); // red
-    private final Paint paintEmpty  = new Paint(Paint.ANTI_ALIAS_FLAG); // grey
+    private final Paint paintSent    = new Paint(Paint.ANTI_ALIAS_FLAG); // blue
+    private final Paint paintPending = new Paint(Paint.ANTI_ALIAS_FLAG); // cyan
+    private final Paint paintFailed  = new Paint(Paint.ANTI_ALIAS_FLAG); // red
+    private final Paint paintEmpty   = new Paint(Paint.ANTI_ALIAS_FLAG); // grey
 
     /**
      * Bounding box of the ring, filled in onSizeChanged; until the view has been sized it stays
@@ -35,9 +35,9 @@ public class DonutChartView extends View {
     private final RectF rectF = new RectF();
     private float strokeWidth = 24f;
 
-    private int storedCount = 0;
-    private int usedCount   = 0;
-    private int errorCount  = 0;
+    private int sentCount    = 0;
+    private int pendingCount = 0;
+    private int failedCount  = 0;
 
     public DonutChartView(Context context) {
         super(context);
@@ -59,17 +59,17 @@ public class DonutChartView extends View {
      * half the stroke and close the gaps.
      */
     private void init() {
-        paintStored.setStyle(Paint.Style.STROKE);
-        paintStored.setColor(Color.parseColor("#2563EB"));
-        paintStored.setStrokeCap(Paint.Cap.BUTT);
+        paintSent.setStyle(Paint.Style.STROKE);
+        paintSent.setColor(Color.parseColor("#2563EB"));
+        paintSent.setStrokeCap(Paint.Cap.BUTT);
 
-        paintUsed.setStyle(Paint.Style.STROKE);
-        paintUsed.setColor(Color.parseColor("#08B6E6"));
-        paintUsed.setStrokeCap(Paint.Cap.BUTT);
+        paintPending.setStyle(Paint.Style.STROKE);
+        paintPending.setColor(Color.parseColor("#08B6E6"));
+        paintPending.setStrokeCap(Paint.Cap.BUTT);
 
-        paintError.setStyle(Paint.Style.STROKE);
-        paintError.setColor(Color.parseColor("#FF624B"));
-        paintError.setStrokeCap(Paint.Cap.BUTT);
+        paintFailed.setStyle(Paint.Style.STROKE);
+        paintFailed.setColor(Color.parseColor("#FF624B"));
+        paintFailed.setStrokeCap(Paint.Cap.BUTT);
 
         paintEmpty.setStyle(Paint.Style.STROKE);
         paintEmpty.setColor(Color.parseColor("#E2E8F0"));  // light grey
@@ -79,16 +79,16 @@ public class DonutChartView extends View {
     /**
      * Negative counts are treated as zero.
      *
-     * @param stored  stored count → blue
-     * @param used    used count   → cyan
-     * @param error   error count  → red
+     * @param sent     sent count    → blue
+     * @param pending  pending count → cyan
+     * @param failed   failed count  → red
      */
-    public void setData(int stored, int used, int error) {
+    public void setData(int sent, int pending, int failed) {
         // Clamping keeps every sweep non-negative; invalidate schedules onDraw with the new
         // values.
-        this.storedCount = Math.max(0, stored);
-        this.usedCount   = Math.max(0, used);
-        this.errorCount  = Math.max(0, error);
+        this.sentCount    = Math.max(0, sent);
+        this.pendingCount = Math.max(0, pending);
+        this.failedCount  = Math.max(0, failed);
         invalidate();
     }
 
@@ -98,9 +98,9 @@ public class DonutChartView extends View {
 
         // The stroke is 7.5% of the shorter side and is applied to all four paints.
         strokeWidth = Math.min(w, h) * 0.075f;
-        paintStored.setStrokeWidth(strokeWidth);
-        paintUsed.setStrokeWidth(strokeWidth);
-        paintError.setStrokeWidth(strokeWidth);
+        paintSent.setStrokeWidth(strokeWidth);
+        paintPending.setStrokeWidth(strokeWidth);
+        paintFailed.setStrokeWidth(strokeWidth);
         paintEmpty.setStrokeWidth(strokeWidth);
 
         // The inset of half the stroke keeps the stroke's outer edge inside the box, with 8 px of
@@ -119,7 +119,7 @@ public class DonutChartView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int total = storedCount + usedCount + errorCount;
+        int total = sentCount + pendingCount + failedCount;
         if (total == 0) {
             canvas.drawArc(rectF, 0f, 360f, false, paintEmpty);
             return;
@@ -129,32 +129,32 @@ public class DonutChartView extends View {
         // degrees between arcs. Example: counts 2, 1, 1 give shares 180, 90, 90; blue draws from
         // -87 sweeping 174, cyan from 93 sweeping 84, red from 183 sweeping 84.
         float gapAngle = 6f;
-        float storedSweep = (storedCount / (float) total) * 360f;
-        float usedSweep   = (usedCount   / (float) total) * 360f;
-        float errorSweep  = (errorCount  / (float) total) * 360f;
+        float sentSweep    = (sentCount    / (float) total) * 360f;
+        float pendingSweep = (pendingCount / (float) total) * 360f;
+        float failedSweep  = (failedCount  / (float) total) * 360f;
 
         // -90 degrees is twelve o'clock, and Canvas angles grow clockwise.
         float startAngle = -90f;
 
-        if (storedCount > 0) {
+        if (sentCount > 0) {
             // A share under 7 degrees still draws as a 1 degree sliver instead of vanishing or
             // getting a negative sweep.
-            float sweep = Math.max(1f, storedSweep - gapAngle);
-            canvas.drawArc(rectF, startAngle + gapAngle / 2f, sweep, false, paintStored);
+            float sweep = Math.max(1f, sentSweep - gapAngle);
+            canvas.drawArc(rectF, startAngle + gapAngle / 2f, sweep, false, paintSent);
             // startAngle advances by the untrimmed share, so the next arc begins where this share
             // ends, not where its trimmed arc ends.
-            startAngle += storedSweep;
+            startAngle += sentSweep;
         }
 
-        if (usedCount > 0) {
-            float sweep = Math.max(1f, usedSweep - gapAngle);
-            canvas.drawArc(rectF, startAngle + gapAngle / 2f, sweep, false, paintUsed);
-            startAngle += usedSweep;
+        if (pendingCount > 0) {
+            float sweep = Math.max(1f, pendingSweep - gapAngle);
+            canvas.drawArc(rectF, startAngle + gapAngle / 2f, sweep, false, paintPending);
+            startAngle += pendingSweep;
         }
 
-        if (errorCount > 0) {
-            float sweep = Math.max(1f, errorSweep - gapAngle);
-            canvas.drawArc(rectF, startAngle + gapAngle / 2f, sweep, false, paintError);
+        if (failedCount > 0) {
+            float sweep = Math.max(1f, failedSweep - gapAngle);
+            canvas.drawArc(rectF, startAngle + gapAngle / 2f, sweep, false, paintFailed);
         }
     }
 }
