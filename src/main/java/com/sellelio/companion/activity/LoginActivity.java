@@ -143,8 +143,9 @@ public class LoginActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, QrScanActivity.class);
                 qrScanLauncher.launch(intent);
             });
-            // Checking savedInstanceState == null limits the automatic scan to the first creation, so a recreated
-            // activity does not reopen the scanner. post runs the click after onCreate returns.
+            // Checking savedInstanceState == null limits the automatic scan to the first creation,
+            // so a recreated activity does not reopen the scanner. post runs the click after
+            // onCreate returns.
             if (savedInstanceState == null && getIntent().getBooleanExtra(EXTRA_START_WITH_QR, false)) {
                 btnQrScan.post(btnQrScan::performClick);
             }

@@ -923,8 +923,8 @@ public class HomeFragment extends Fragment {
                     conn.disconnect();
                 }
             }
-            // Any failure, or a stream that does not decode, leaves decoded null, so the main-thread
-            // step makes no change.
+            // Any failure, or a stream that does not decode, leaves decoded null, so the
+            // main-thread step makes no change.
             final Bitmap decoded = bitmap;
             statusHandler.post(() -> {
                 if (isAdded() && ivAvatarLogo != null && decoded != null) {
